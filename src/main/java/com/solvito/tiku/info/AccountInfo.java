@@ -1,0 +1,5 @@
+package com.solvito.tiku.info;
+
+public class AccountInfo {
+    public int subjectId;
+}
