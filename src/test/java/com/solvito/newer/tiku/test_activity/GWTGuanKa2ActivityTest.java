@@ -204,6 +204,11 @@ public class GWTGuanKa2ActivityTest {
         // A drag to the right of 50 px after the first move seeks 1.5 s forward.
         drag(100, 100, 50, 0);
         assertEquals(61500, player().getCurrentPosition(), 100);
+        // A tap hides the controls, the next shows them.
+        drag(100, 100, 0, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.playerBottomLayout).getVisibility());
+        drag(100, 100, 0, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playerBottomLayout).getVisibility());
         // A drag up on the left half raises the volume.
         AudioManager audio = activity.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
