@@ -45,8 +45,9 @@ public class LocalServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new LocalServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("Serving the app's API and files on http://localhost:" + (args.length > 0 ? args[0] : PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new LocalServer(port);
+        System.out.println("Serving the app's API and files on http://localhost:" + port);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
