@@ -38,9 +38,9 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Remote "http:" sources are prepared asynchronously and start in onPrepared.
-				// Local files are prepared and started at once.
-				if (currentPath.contains("http:"))
+				// Remote "http:" and "https:" sources are prepared asynchronously and start in
+				// onPrepared. Local files are prepared and started at once.
+				if (currentPath.contains("http:") || currentPath.contains("https:"))
 					player.prepareAsync();
 				else {
 					player.prepare();
@@ -206,7 +206,8 @@ public class MusicPlayService extends Service {
 					// wait until playback starts again or the service is destroyed
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper)
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -269,7 +270,7 @@ public class MusicPlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// The loop flags are cleared before notify, so the woken thread leaves its loop instead of
-		// waiting again. The player is released only after that.
+		// waiting again. The player is released only once the thread has ended.
 		isLooper = false;
 		needUpdate = false;
 		isPause = false;
@@ -279,6 +280,12 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();
 		unregisterReceiver(receiver);

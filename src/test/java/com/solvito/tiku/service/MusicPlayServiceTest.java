@@ -31,6 +31,7 @@ public class MusicPlayServiceTest {
     private static final String LESSON1 = "/sdcard/music/lesson1.mp3";
     private static final String LESSON2 = "/sdcard/music/lesson2.mp3";
     private static final String REMOTE = "http://localhost:18080/audio/lesson3.mp3";
+    private static final String SECURE = "https://localhost:18080/audio/lesson4.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicPlayService> controller;
@@ -41,6 +42,7 @@ public class MusicPlayServiceTest {
         for (String path : new String[]{LESSON1, LESSON2, REMOTE}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 0));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new ShadowMediaPlayer.MediaInfo(200000, 1000));
         controller = Robolectric.buildService(MusicPlayService.class).create();
         player = ReflectionHelpers.getField(controller.get(), "player");
     }
@@ -95,6 +97,9 @@ public class MusicPlayServiceTest {
 
     @Test
     public void remoteMediaIsPreparedThenSoughtOnlyInsideTheBufferedPart() throws Exception {
+        // A secure web source is prepared in the background, like a plain one.
+        send(new Intent("PLAY").putExtra("newmediapath", SECURE));
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
         send(new Intent("PLAY").putExtra("newmediapath", REMOTE));
         assertTrue(player.isPlaying());
         Intent prepared = lastBroadcast("PLAY_STATE");
@@ -116,7 +121,7 @@ public class MusicPlayServiceTest {
     }
 
     @Test
-    public void anAnalysisClipStartsAtItsOffsetAndWidensTheSeekRange() {
+    public void anAnalysisClipStartsAtItsOffsetAndWidensTheSeekRange() throws Exception {
         send(new Intent("PLAY").putExtra("newmediapath", REMOTE).putExtra("fromanaly", true)
                 .putExtra("playduration", 100000).putExtra("playstartmills", 60000));
         assertEquals(60000, player.getCurrentPosition());
@@ -126,7 +131,11 @@ public class MusicPlayServiceTest {
         buffer(50);
         send(new Intent("SEEKTO").putExtra("currentProgress", 70000));
         assertEquals(70000, player.getCurrentPosition());
+        // Destroyed while playing, the service's progress thread ends.
+        Thread progress = ReflectionHelpers.getField(controller.get(), "workThread");
         controller.destroy();
+        progress.join(3000);
+        assertFalse(progress.isAlive());
     }
 
     private void buffer(int percent) {

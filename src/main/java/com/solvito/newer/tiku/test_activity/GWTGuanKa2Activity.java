@@ -484,6 +484,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         if (timerTask != null) {
             timerTask.cancel();
         }
+        timer.cancel();
         if (mHandler != null) {
             // Pending SUCCESS or FAILED messages from the loader are dropped, so they cannot touch
             // views after destroy.
@@ -812,6 +813,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         if (player != null) {
             player.stop();
             player.release();
+            player = null;
             isPrepared = false;
 
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -235,6 +236,8 @@ public class GWTGuanKa2ActivityTest {
         click(R.id.play_back);
         assertEquals(View.GONE, activity.findViewById(R.id.rl).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        // The hidden video's surface goes away after the player was released.
+        activity.surfaceDestroyed(((SurfaceView) activity.findViewById(R.id.surfaceView1)).getHolder());
         Wait.until(() -> server.reports.contains("over 1 2 0"));
     }
 

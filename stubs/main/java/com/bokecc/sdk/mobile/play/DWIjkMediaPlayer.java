@@ -14,7 +14,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class DWIjkMediaPlayer implements IMediaPlayer {
     private final MediaPlayer player = new MediaPlayer();
     private int drmServerPort;
-    // Like the SDK's player, a released one reads as stopped at 0 and ignores stop.
+    // Like the SDK's player, a released one reads as stopped at 0 and refuses stop.
     private boolean released;
 
     public void setDRMServerPort(int port) {
@@ -68,9 +68,10 @@ public class DWIjkMediaPlayer implements IMediaPlayer {
     }
 
     public void stop() {
-        if (!released) {
-            player.stop();
+        if (released) {
+            throw new IllegalStateException("stop: the player is released");
         }
+        player.stop();
     }
 
     public void reset() {
