@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
