@@ -18,7 +18,7 @@ public class MusicPlayService extends Service {
 	private boolean needUpdate;
 	private Thread workThread;
 	private InnerReceiver receiver;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -35,7 +35,7 @@ public class MusicPlayService extends Service {
 				player.reset();
 				if (currentPath.equals(""))
 					return;
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Remote "http:" and "https:" sources are prepared asynchronously and start in
@@ -76,12 +76,12 @@ public class MusicPlayService extends Service {
 	public void seekTo(int currentProgress) {
 		// A seek is allowed only inside the buffered part. For example, with a 200000 ms duration
 		// buffered to 40%, positions below 80000 ms are accepted.
-		int total = totalDuration * currentPrecent / 100;
+		int total = totalDuration * currentPercent / 100;
 		int durations = totalDuration;
 		// For analysis clips the range is widened by startMills, because playback was positioned
 		// at that offset.
 		if (isFromAnaly) {
-			total = (totalDuration + startMills) * currentPrecent / 100;
+			total = (totalDuration + startMills) * currentPercent / 100;
 			durations = totalDuration + startMills;
 		}
 		// local files are fully available, so any position within the duration is seekable
@@ -176,7 +176,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.xueli.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);

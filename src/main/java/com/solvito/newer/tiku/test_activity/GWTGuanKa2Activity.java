@@ -137,8 +137,8 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
                 return false;
             }
             if (MotionEvent.ACTION_UP == event.getAction()) {
-                if (mIsScoll) {
-                    mIsScoll = false;
+                if (mIsScroll) {
+                    mIsScroll = false;
                     if (isBrightnessScroll) {
                         isBrightnessScroll = false;
                     } else if (isVolumeScroll) {
@@ -147,11 +147,11 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
                     } else if (isForwardScroll) {
                         isForwardScroll = false;
                         // The seek is applied only when the finger lifts; onScroll just previews
-                        // it. Each pixel of horizontal drag moves 30 ms (mScollRate). Dragging
+                        // it. Each pixel of horizontal drag moves 30 ms (mScrollRate). Dragging
                         // right gives a negative mDistanceX, so the target lies ahead: -100 px
                         // gives temp = -3000, i.e. 3 s forward. The target is clamped to [0,
                         // duration].
-                        int temp = mDistanceX * mScollRate;
+                        int temp = mDistanceX * mScrollRate;
                         if (player.getCurrentPosition() - temp >player.getDuration()) {
                             player.seekTo(player.getDuration());
                         } else if (player.getCurrentPosition() - temp < 0) {
@@ -220,8 +220,8 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
     // ===========================================================
     // 滑动操作
     // ===========================================================
-    private int mScollRate = 30;// 精细控制单次滑动时间精度
-    private boolean mIsScoll = false;
+    private int mScrollRate = 30;// 精细控制单次滑动时间精度
+    private boolean mIsScroll = false;
     private boolean isVolumeScroll = false;
     private boolean isBrightnessScroll = false;
     private boolean isForwardScroll = false;
@@ -274,7 +274,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
                     mSpeedIcon.setImageResource(R.drawable.new_icon_kuaitui);
                 }
 
-                int temp = mDistanceX * mScollRate;
+                int temp = mDistanceX * mScrollRate;
                 mSpeedText2.setText("/" +  ParamsUtil.millsecondsToStr((int) player.getDuration()) );
                 if (player.getCurrentPosition() - temp > player.getDuration()) {
                     mSpeedText.setText(ParamsUtil.millsecondsToStr((int) player.getDuration()));
@@ -310,7 +310,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
                 }
 
             }
-            mIsScoll = true;
+            mIsScroll = true;
             return false;
         }
 
@@ -328,7 +328,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         @Override
         public boolean onDown(MotionEvent e) {
             // Every new touch clears the previous gesture's mode and accumulated distance.
-            mIsScoll = false;
+            mIsScroll = false;
             isForwardScroll = false;
             isVolumeScroll = false;
             isBrightnessScroll = false;
@@ -352,21 +352,21 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         }
     };
 
-    private void addSystemBrighiness(int currSettingBrighiness, int y) {
+    private void addSystemBrightness(int currSettingBrightness, int y) {
     }
 
-    public void minusSystemBrighiness(int currSettingBrighiness, int y) {
+    public void minusSystemBrightness(int currSettingBrightness, int y) {
     }
 
     private void minusSystemVolume(int y) {
-        currentVolume = mAudiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
+        currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // This branch is taken whenever y < currentVolume*10. The step is |(int)(y*0.1)|, so y =
         // -25 lowers the volume by 2, and any y from -9 to 9 changes nothing.
         if (currentVolume * 10 > y) {// 系统原始音量与滑动幅度的关系
             // Flag 0 changes the volume without showing the system volume panel.
-            mAudiomanage.setStreamVolume(AudioManager.STREAM_MUSIC,
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     currentVolume - Math.abs((int) (y * 0.1)), 0);
-            currentVolume = mAudiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
+            currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The bar runs at ten times the volume scale, matching setMax(maxVolume * 10) in
             // onCreate.
             mProgressBar1.setProgress(currentVolume * 10);
@@ -375,7 +375,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
                 mVolumeIcon.setImageResource(R.drawable.new_icon_no_volume);
             }
         } else {
-            mAudiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             mProgressBar1.setProgress(0);
             mVolumeIcon.setImageResource(R.drawable.new_icon_no_volume);
         }
@@ -383,26 +383,26 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
 
     private void addSystemVolume(int y) {
 
-        currentVolume = mAudiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);// 系统当前音量
+        currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 系统当前音量
 
         if (currentVolume < maxVolume) {
             // Raising the volume is capped at maxVolume. With y = 25 the step is 2; if that would
             // reach the maximum, the volume is set straight to maxVolume.
             if (currentVolume + y * 0.1 < maxVolume) {
-                mAudiomanage.setStreamVolume(AudioManager.STREAM_MUSIC,
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         currentVolume + Math.abs((int) (y * 0.1)), 0);
-                currentVolume = mAudiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);// 设置当前系统音量
+                currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 设置当前系统音量
                 mProgressBar1.setProgress(currentVolume * 10);
                 if(currentVolume>=1)
                 {
                     mVolumeIcon.setImageResource(R.drawable.new_icon_volume);
                 }
             } else {
-                mAudiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
                 mProgressBar1.setProgress(maxVolume * 10);
             }
         } else {
-            mAudiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
             mProgressBar1.setProgress(maxVolume * 10);
         }
     }
@@ -871,7 +871,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void initPlayHander() {
+    private void initPlayHandler() {
 
         // 获取视频播放实时进度
         playerHandler = new Handler() {
@@ -1078,7 +1078,7 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
 
     private static final int SUCCESS = 1, FAILED = 2,SYSTEM_BRIGHTNESS_CHANGE_VALUES = 15,MAX_SYSTEM_BRIGHTNESS_VALUES = 255;
     private int GK_status;
-    public AudioManager mAudiomanage;
+    public AudioManager mAudioManager;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -1096,18 +1096,18 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         initView();
         // This is set before the network result; SUCCESS overwrites it whenever step 2 exists.
         MainVideo="EAA7F438FA54D5EF63835A29B2A11961";
-        initPlayHander();
+        initPlayHandler();
         // The progress tick runs every second from creation, but it does nothing until a player is
         // prepared.
         timer.schedule(timerTask, 0, 1000);
 
-        mAudiomanage = (AudioManager) getSystemService(AUDIO_SERVICE);
+        mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // 获取最大音量
-         maxVolume = mAudiomanage.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // 获取系统最大音量
+         maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // 获取系统最大音量
         // With a maximum of 15, the bar runs 0–150 and each volume step is 10 units.
         mProgressBar1.setMax(maxVolume * 10);
         // 获取当前音量
-         currentVolume = mAudiomanage.getStreamVolume(AudioManager.STREAM_MUSIC); // 获取当前值
+         currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // 获取当前值
         mProgressBar1.setProgress(currentVolume * 10);
 
         mMyDialog.setTextTip("加载中");
