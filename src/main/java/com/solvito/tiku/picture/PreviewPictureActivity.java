@@ -44,8 +44,8 @@ public class PreviewPictureActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	private void initData() {
@@ -92,10 +92,7 @@ public class PreviewPictureActivity extends Activity {
 
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			float xPercentage = x * 100f;
-			float yPercentage = y * 100f;
-
-			// The computed percentages are not shown; this only hides any toast already on screen.
+			// This only hides any toast already on screen.
 			if (mCurrentToast != null) {
 				mCurrentToast.cancel();
 			}

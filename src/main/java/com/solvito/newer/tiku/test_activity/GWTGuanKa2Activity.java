@@ -585,45 +585,45 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
 
 
     private void initView() {
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
 
         mMyDialog = new MyDialog(this, R.style.dialog);
 
-        mRlVideo = (RelativeLayout) findViewById(R.id.rl);
+        mRlVideo = findViewById(R.id.rl);
 
-        mImPlay = (ImageView) findViewById(R.id.ImagePlay);
+        mImPlay = findViewById(R.id.ImagePlay);
         mImPlay.setOnClickListener(this);
 
-        mImPlaySize = (ImageView) findViewById(R.id.playScreenSizeBtn);
+        mImPlaySize = findViewById(R.id.playScreenSizeBtn);
         mImPlaySize.setOnClickListener(this);
 
-        skbProgress = (SeekBar) findViewById(R.id.skbProgress);
+        skbProgress = findViewById(R.id.skbProgress);
         skbProgress.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
-        playDuration = (TextView) findViewById(R.id.playDuration);
+        playDuration = findViewById(R.id.playDuration);
         playDuration.setText(ParamsUtil.millsecondsToStr(0));
 
-        videoDuration = (TextView) findViewById(R.id.videoDuration);
+        videoDuration = findViewById(R.id.videoDuration);
         videoDuration.setText(ParamsUtil.millsecondsToStr(0));
 
-        playerTopLayout = (RelativeLayout) findViewById(R.id.playerTopLayout);
-        playerBottomLayout = (RelativeLayout) findViewById(R.id.playerBottomLayout);
-        mProgressWaiting = (ProgressBar) findViewById(R.id.progress_waiting);
+        playerTopLayout = findViewById(R.id.playerTopLayout);
+        playerBottomLayout = findViewById(R.id.playerBottomLayout);
+        mProgressWaiting = findViewById(R.id.progress_waiting);
 
         mGestureDetector = new GestureDetector(this, onGestureListener);
-        mSpeedLayout = (RelativeLayout) findViewById(R.id.speed_layout);
-        mSpeedIcon = (ImageView) findViewById(R.id.speed_icon);
-        mSpeedText = (TextView) findViewById(R.id.speed_text);
-        mSpeedText2 = (TextView) findViewById(R.id.speed_text2);
-        mProgressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
-        mProgressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
-        mProgressBar3 = (ProgressBar) findViewById(R.id.progressBar3);
-        mVolumeLayout = (RelativeLayout) findViewById(R.id.volume_layout);
-        mVolumeIcon = (ImageView) findViewById(R.id.volume_icon);
-        scroll_view = (MyScrollView1) findViewById(R.id.scroll_view);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
-        play_back = (ImageView) findViewById(R.id.play_back);
+        mSpeedLayout = findViewById(R.id.speed_layout);
+        mSpeedIcon = findViewById(R.id.speed_icon);
+        mSpeedText = findViewById(R.id.speed_text);
+        mSpeedText2 = findViewById(R.id.speed_text2);
+        mProgressBar1 = findViewById(R.id.progressBar1);
+        mProgressBar2 = findViewById(R.id.progressBar2);
+        mProgressBar3 = findViewById(R.id.progressBar3);
+        mVolumeLayout = findViewById(R.id.volume_layout);
+        mVolumeIcon = findViewById(R.id.volume_icon);
+        scroll_view = findViewById(R.id.scroll_view);
+        surfaceView = findViewById(R.id.surfaceView1);
+        play_back = findViewById(R.id.play_back);
         play_back.setOnClickListener(this);
 
 
@@ -633,29 +633,29 @@ public class GWTGuanKa2Activity extends FragmentActivity implements View.OnClick
         surfaceView.setOnTouchListener(touchListener);
         surfaceView.setLongClickable(true);
 
-        renwu1= (RelativeLayout) findViewById(R.id.renwu1);
-        renwu2= (RelativeLayout) findViewById(R.id.renwu2);
-        renwu3= (RelativeLayout) findViewById(R.id.renwu3);
+        renwu1= findViewById(R.id.renwu1);
+        renwu2= findViewById(R.id.renwu2);
+        renwu3= findViewById(R.id.renwu3);
 
-        study1 = (TextView) findViewById(R.id.study1);
-        study2 = (TextView) findViewById(R.id.study2);
-        study3 = (TextView) findViewById(R.id.study3);
+        study1 = findViewById(R.id.study1);
+        study2 = findViewById(R.id.study2);
+        study3 = findViewById(R.id.study3);
 
         study1.setOnClickListener(this);
         study2.setOnClickListener(this);
         study3.setOnClickListener(this);
 
-        title1= (TextView) findViewById(R.id.title1);
-        title2= (TextView) findViewById(R.id.title2);
-        title3= (TextView) findViewById(R.id.title3);
+        title1= findViewById(R.id.title1);
+        title2= findViewById(R.id.title2);
+        title3= findViewById(R.id.title3);
 
-        header_title = (TextView) findViewById(R.id.header_title);
+        header_title = findViewById(R.id.header_title);
         if(!TextUtils.isEmpty(mTitle) && !"null".equals(mTitle)){
             header_title.setText(mTitle);
         }else {
             header_title.setText("奖励关卡");
         }
-        empty_layout = (RelativeLayout) findViewById(R.id.empty_layout);
+        empty_layout = findViewById(R.id.empty_layout);
 
     }
     private TextView header_title;

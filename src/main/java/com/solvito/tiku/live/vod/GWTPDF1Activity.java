@@ -36,7 +36,7 @@ public class GWTPDF1Activity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_gwt_pdf1);
         findViewById(R.id.back).setOnClickListener(this);
         ((TextView) findViewById(R.id.header_title)).setText(getIntent().getStringExtra("Title"));
-        mPages = (LinearLayout) findViewById(R.id.pdf_pages);
+        mPages = findViewById(R.id.pdf_pages);
         isJiangli = getIntent().getBooleanExtra("isJiangli", false);
         Utils.executeTask(new LoadPdf(getIntent().getStringExtra("PdfUrl")));
     }
